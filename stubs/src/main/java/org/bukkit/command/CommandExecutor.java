@@ -1,0 +1,9 @@
+// Stands in for Paper's CommandExecutor.
+package org.bukkit.command;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface CommandExecutor
+{
+    boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args);
+}

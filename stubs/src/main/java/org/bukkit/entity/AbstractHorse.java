@@ -1,0 +1,53 @@
+// Stands in for Paper's AbstractHorse: age, grazing, rearing and a body armor slot.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.EquipmentSlot;
+import org.jetbrains.annotations.NotNull;
+
+public abstract class AbstractHorse extends Mob
+{
+    private boolean adult = true;
+    private boolean eatingGrass;
+    private boolean rearing;
+
+    public boolean isAdult()
+    {
+        return adult;
+    }
+
+    public void setAdult()
+    {
+        adult = true;
+    }
+
+    public void setBaby()
+    {
+        adult = false;
+    }
+
+    public boolean isEatingGrass()
+    {
+        return eatingGrass;
+    }
+
+    public void setEatingGrass(boolean eatingGrass)
+    {
+        this.eatingGrass = eatingGrass;
+    }
+
+    public boolean isRearing()
+    {
+        return rearing;
+    }
+
+    public void setRearing(boolean rearing)
+    {
+        this.rearing = rearing;
+    }
+
+    @Override
+    public boolean canUseEquipmentSlot(@NotNull EquipmentSlot slot)
+    {
+        return slot == EquipmentSlot.BODY;
+    }
+}

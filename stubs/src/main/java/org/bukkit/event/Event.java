@@ -1,0 +1,17 @@
+// Stands in for Paper's Event; every event here can be cancelled.
+package org.bukkit.event;
+
+public abstract class Event
+{
+    private boolean cancelled;
+
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled)
+    {
+        this.cancelled = cancelled;
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for Paper's Listener.
+package org.bukkit.event;
+
+public interface Listener
+{
+}
