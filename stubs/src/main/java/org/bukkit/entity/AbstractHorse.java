@@ -35,11 +35,6 @@ public abstract class AbstractHorse extends Mob
         this.eatingGrass = eatingGrass;
     }
 
-    public boolean isRearing()
-    {
-        return rearing;
-    }
-
     public void setRearing(boolean rearing)
     {
         this.rearing = rearing;

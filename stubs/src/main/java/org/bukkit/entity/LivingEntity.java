@@ -17,7 +17,6 @@ public abstract class LivingEntity extends Entity
     private final EntityEquipment equipment = new EntityEquipment();
     private double health = 20.0;
     private int remainingAir = 300;
-    private boolean ai = true;
     private Player killer;
 
     public double getHealth()
@@ -42,12 +41,7 @@ public abstract class LivingEntity extends Entity
 
     public boolean hasAI()
     {
-        return ai;
-    }
-
-    public void setAI(boolean ai)
-    {
-        this.ai = ai;
+        return true;
     }
 
     @NotNull

@@ -21,11 +21,6 @@ public abstract class Mob extends LivingEntity
         this.target = target;
     }
 
-    public boolean isAware()
-    {
-        return aware;
-    }
-
     public void setAware(boolean aware)
     {
         this.aware = aware;

@@ -28,11 +28,6 @@ public final class ItemStack
         return type;
     }
 
-    public int getAmount()
-    {
-        return amount;
-    }
-
     public boolean hasItemMeta()
     {
         return meta != null;
