@@ -167,31 +167,46 @@ class HuntingTest
     void skeletonHorseInTheSunBurnsAndWalksIntoShade() throws Exception
     {
         test.configure("horse-armor.enabled", false);
-        fill(test.world, Material.STONE, -8, 63, -8, 8, 63, 8);
-        test.world.getBlockAt(5, 66, 0).setType(Material.STONE);
-        test.world.getBlockAt(-5, 64, 0).setType(Material.WATER);
-        SkeletonHorse skeletonHorse = spawn(test.world, SkeletonHorse.class, 0.5, 64, 0.5);
+        World dry = shadedWorld();
+        dry.getBlockAt(-5, 64, 0).setType(Material.WATER);
+        SkeletonHorse skeletonHorse = spawn(dry, SkeletonHorse.class, 0.5, 64, 0.5);
 
         test.tick(1);
         assertTrue(skeletonHorse.getFireTicks() >= 40);
 
         // Shade and water lie 5 blocks off: shade wins, and the horse stops once it is under the roof.
         test.tick(40);
-        assertEquals(test.world.getBlockAt(5, 64, 0), skeletonHorse.getLocation().getBlock());
+        assertEquals(dry.getBlockAt(5, 64, 0), skeletonHorse.getLocation().getBlock());
         assertEquals(0, skeletonHorse.getFireTicks());
 
         skeletonHorse.setFireTicks(100);
         test.tick(10);
         assertEquals(100, skeletonHorse.getFireTicks());
 
-        World wet = world();
-        fill(wet, Material.STONE, -8, 63, -8, 8, 63, 8);
-        wet.getBlockAt(5, 66, 0).setType(Material.STONE);
+        World wet = shadedWorld();
         wet.getBlockAt(-3, 64, 0).setType(Material.WATER);
         SkeletonHorse swimmer = spawn(wet, SkeletonHorse.class, 0.5, 64, 0.5);
         test.tick(40);
         assertEquals(wet.getBlockAt(-3, 64, 0), swimmer.getLocation().getBlock());
         assertEquals(0, swimmer.getFireTicks());
+
+        test.configure("mobs.skeleton-horse.shade-search-radius", 3);
+        SkeletonHorse stranded = spawn(shadedWorld(), SkeletonHorse.class, 0.5, 64, 0.5);
+        test.tick(40);
+        assertAt(0.5, 0.5, stranded.getLocation());
+        assertTrue(stranded.getFireTicks() > 0);
+    }
+
+    /**
+     * A stone floor at y 63 with one roofed spot, its feet block at (5, 64, 0).
+     */
+    @NotNull
+    private World shadedWorld()
+    {
+        World world = world();
+        fill(world, Material.STONE, -8, 63, -8, 8, 63, 8);
+        world.getBlockAt(5, 66, 0).setType(Material.STONE);
+        return world;
     }
 
     @Test
