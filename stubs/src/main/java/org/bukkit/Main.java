@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.bukkit.block.Biome;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.jetbrains.annotations.NotNull;
 
 public final class Main
 {
@@ -19,7 +20,7 @@ public final class Main
     {
     }
 
-    public static void main(String[] args) throws Exception
+    public static void main(@NotNull String[] args) throws Exception
     {
         URLClassLoader loader = new URLClassLoader(new URL[] { new File(args[0]).toURI().toURL() }, Main.class.getClassLoader());
         Server server = new Server();
