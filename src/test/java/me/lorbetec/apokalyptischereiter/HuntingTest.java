@@ -16,7 +16,6 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Biome;
 import org.bukkit.entity.AbstractHorse;
 import org.bukkit.entity.Donkey;
 import org.bukkit.entity.Horse;
@@ -42,12 +41,6 @@ class HuntingTest
     void start() throws Exception
     {
         test = new TestServer(dataFolder);
-    }
-
-    @NotNull
-    private World world()
-    {
-        return test.world(World.Environment.NORMAL, Biome.PLAINS);
     }
 
     private static void assertAt(double x, double z, @NotNull Location location)
@@ -76,17 +69,17 @@ class HuntingTest
     void ignoredGameModesRangeAndWallsHidePlayers() throws Exception
     {
         test.configure("mobs.zombie-horse.detection-range", 15.0);
-        World modes = world();
+        World modes = test.world();
         ZombieHorse modesHunter = spawn(modes, ZombieHorse.class, 0, 64, 0);
         spawn(modes, Player.class, 3, 64, 0).setGameMode(GameMode.CREATIVE);
         spawn(modes, Player.class, -3, 64, 0).setGameMode(GameMode.SPECTATOR);
         Player survivor = spawn(modes, Player.class, 12, 64, 0);
 
-        World distant = world();
+        World distant = test.world();
         ZombieHorse distantHunter = spawn(distant, ZombieHorse.class, 0, 64, 0);
         spawn(distant, Player.class, 16, 64, 0);
 
-        World walled = world();
+        World walled = test.world();
         ZombieHorse walledHunter = spawn(walled, ZombieHorse.class, 0.5, 64, 0.5);
         Player hidden = spawn(walled, Player.class, 10.5, 64, 0.5);
         fill(walled, Material.STONE, 5, 64, -1, 5, 66, 1);
@@ -115,7 +108,7 @@ class HuntingTest
         assertSame(player, zombieHorse.getTarget());
 
         test.configure("mobs.zombie-horse.attack-horses", false);
-        World other = world();
+        World other = test.world();
         ZombieHorse idle = spawn(other, ZombieHorse.class, 0, 64, 0);
         spawn(other, Horse.class, 5, 64, 0);
         test.tick(2);
@@ -156,7 +149,7 @@ class HuntingTest
         assertAt(0, -17, prey.get(2).getLocation());
 
         test.configure("general.horses-flee-from-zombie-horse", false);
-        World calm = world();
+        World calm = test.world();
         spawn(calm, ZombieHorse.class, 0, 64, 0);
         Horse horse = spawn(calm, Horse.class, 3, 64, 4);
         test.tick(20);
@@ -203,7 +196,7 @@ class HuntingTest
     @NotNull
     private World shadedWorld()
     {
-        World world = world();
+        World world = test.world();
         fill(world, Material.STONE, -8, 63, -8, 8, 63, 8);
         world.getBlockAt(5, 66, 0).setType(Material.STONE);
         return world;
@@ -215,13 +208,13 @@ class HuntingTest
         test.configure("horse-armor.enabled", false);
         SkeletonHorse armored = spawn(test.world, SkeletonHorse.class, 0, 64, 0);
         armored.getEquipment().setItem(EquipmentSlot.BODY, new ItemStack(Material.LEATHER_HORSE_ARMOR, 1), true);
-        World night = world();
+        World night = test.world();
         night.setTime(13000);
-        World storm = world();
+        World storm = test.world();
         storm.setStorm(true);
         List<SkeletonHorse> spared = List.of(armored, spawn(night, SkeletonHorse.class, 0, 64, 0), spawn(storm, SkeletonHorse.class, 0, 64, 0));
 
-        World sunny = world();
+        World sunny = test.world();
         SkeletonHorse burning = spawn(sunny, SkeletonHorse.class, 0, 64, 0);
         Player player = spawn(sunny, Player.class, 3, 64, 0);
 
@@ -236,7 +229,7 @@ class HuntingTest
         assertSame(player, burning.getTarget());
 
         test.configure("mobs.skeleton-horse.burn-in-daylight", false);
-        SkeletonHorse allowed = spawn(world(), SkeletonHorse.class, 0, 64, 0);
+        SkeletonHorse allowed = spawn(test.world(), SkeletonHorse.class, 0, 64, 0);
         test.tick(4);
         assertEquals(0, allowed.getFireTicks());
     }
@@ -244,7 +237,7 @@ class HuntingTest
     @Test
     void peacefulWorldsRemoveUndeadHorsesOrStopThem() throws Exception
     {
-        World peaceful = world();
+        World peaceful = test.world();
         peaceful.setDifficulty(Difficulty.PEACEFUL);
         ZombieHorse zombieHorse = spawn(peaceful, ZombieHorse.class, 0, 64, 0);
         SkeletonHorse skeletonHorse = spawn(peaceful, SkeletonHorse.class, 5, 64, 0);

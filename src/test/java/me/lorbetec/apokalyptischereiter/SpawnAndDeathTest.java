@@ -196,7 +196,7 @@ class SpawnAndDeathTest
         assertFalse(skeletonHorse.isValid());
         assertEquals(4, all(test.world, ZombieHorse.class).size());
 
-        World peaceful = test.world(World.Environment.NORMAL, Biome.PLAINS);
+        World peaceful = test.world();
         peaceful.setDifficulty(Difficulty.PEACEFUL);
         spawn(peaceful, Horse.class, 3, 64, 0).damage(20.0, spawn(peaceful, ZombieHorse.class, 0, 64, 0));
         assertEquals(1, all(peaceful, ZombieHorse.class).size());
@@ -209,7 +209,7 @@ class SpawnAndDeathTest
 
     private int infections(@NotNull Difficulty difficulty, int tries)
     {
-        World world = test.world(World.Environment.NORMAL, Biome.PLAINS);
+        World world = test.world();
         world.setDifficulty(difficulty);
         ZombieHorse zombieHorse = spawn(world, ZombieHorse.class, 0, 64, 0);
 
@@ -255,10 +255,10 @@ class SpawnAndDeathTest
 
         assertEquals(Set.of(1, 2, 3), enchantmentCounts);
 
-        other.equipIn = test.world(World.Environment.NORMAL, Biome.PLAINS);
+        other.equipIn = test.world();
         assertFalse(bodyArmor(spawn(other.equipIn, ZombieHorse.class, 0, 64, 0)).hasItemMeta());
-        other.cancelIn = test.world(World.Environment.NORMAL, Biome.PLAINS);
-        World peaceful = test.world(World.Environment.NORMAL, Biome.PLAINS);
+        other.cancelIn = test.world();
+        World peaceful = test.world();
         peaceful.setDifficulty(Difficulty.PEACEFUL);
         assertTrue(bodyArmor(spawn(other.cancelIn, SkeletonHorse.class, 0, 64, 0)).getType().isAir());
         assertTrue(bodyArmor(spawn(peaceful, SkeletonHorse.class, 0, 64, 0)).getType().isAir());
@@ -297,7 +297,7 @@ class SpawnAndDeathTest
         assertBetween(370, overLooting[1], 530);
         assertBetween(70, normal[0] + hard[0] + easy[0] + peaceful[0] + looting[0] + overLooting[0], 190);
 
-        other.equipIn = test.world(World.Environment.NORMAL, Biome.PLAINS);
+        other.equipIn = test.world();
         assertEquals(0, kill(other.equipIn, Difficulty.HARD, 100, looting(10))[1]);
     }
 

@@ -27,7 +27,7 @@ import org.yaml.snakeyaml.Yaml;
 final class TestServer
 {
     final Server server = new Server();
-    final World world = world(World.Environment.NORMAL, Biome.PLAINS);
+    final World world = world();
     final File dataFolder;
     final JavaPlugin plugin;
 
@@ -36,6 +36,13 @@ final class TestServer
         this.dataFolder = dataFolder;
         plugin = server.loadPlugin(TestServer.class.getClassLoader(), dataFolder);
         server.enablePlugin(plugin);
+    }
+
+    /** A new overworld of plains. */
+    @NotNull
+    World world()
+    {
+        return world(World.Environment.NORMAL, Biome.PLAINS);
     }
 
     @NotNull
