@@ -1202,6 +1202,13 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
             return false;
         }
 
+        // A tamed horse, for example from a skeleton trap, spares the player riding it and its owner.
+        if (mob.getPassengers().contains(player)
+                || (mob instanceof AbstractHorse horse && horse.getOwner() != null && player.getUniqueId().equals(horse.getOwner().getUniqueId())))
+        {
+            return false;
+        }
+
         double range = settings.detectionRange();
 
         if (mob.getLocation().distanceSquared(player.getLocation()) > range * range)

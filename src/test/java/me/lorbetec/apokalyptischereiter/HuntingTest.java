@@ -66,6 +66,28 @@ class HuntingTest
     }
 
     @Test
+    void undeadHorsesSpareTheirRiderAndOwner() throws Exception
+    {
+        test.configure("mobs.zombie-horse.attack-cooldown-ticks", 2000);
+        ZombieHorse ridden = spawn(test.world, ZombieHorse.class, 0, 64, 0);
+        Player rider = spawn(test.world, Player.class, 0, 64, 0);
+        ridden.addPassenger(rider);
+
+        World night = test.world();
+        night.setTime(13000);
+        SkeletonHorse owned = spawn(night, SkeletonHorse.class, 0, 64, 0);
+        Player owner = spawn(night, Player.class, 1, 64, 0);
+        owned.setOwner(owner);
+        Player stranger = spawn(night, Player.class, -10, 64, 0);
+
+        test.tick(40);
+        assertNull(ridden.getTarget());
+        assertEquals(20.0, rider.getHealth());
+        assertSame(stranger, owned.getTarget());
+        assertEquals(20.0, owner.getHealth());
+    }
+
+    @Test
     void ignoredGameModesRangeAndWallsHidePlayers() throws Exception
     {
         test.configure("mobs.zombie-horse.detection-range", 15.0);

@@ -1,14 +1,16 @@
-// Stands in for Paper's AbstractHorse: age, grazing, rearing and a body armor slot.
+// Stands in for Paper's AbstractHorse: age, grazing, rearing, an owner and a body armor slot.
 package org.bukkit.entity;
 
 import org.bukkit.inventory.EquipmentSlot;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractHorse extends Mob
 {
     private boolean adult = true;
     private boolean eatingGrass;
     private boolean rearing;
+    private AnimalTamer owner;
 
     public boolean isAdult()
     {
@@ -38,6 +40,17 @@ public abstract class AbstractHorse extends Mob
     public void setRearing(boolean rearing)
     {
         this.rearing = rearing;
+    }
+
+    @Nullable
+    public AnimalTamer getOwner()
+    {
+        return owner;
+    }
+
+    public void setOwner(@Nullable AnimalTamer owner)
+    {
+        this.owner = owner;
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 import org.jetbrains.annotations.NotNull;
 
-public class Player extends LivingEntity implements CommandSender
+public class Player extends LivingEntity implements CommandSender, AnimalTamer
 {
     private final PlayerInventory inventory = new PlayerInventory();
     private final List<String> receivedMessages = new ArrayList<>();
