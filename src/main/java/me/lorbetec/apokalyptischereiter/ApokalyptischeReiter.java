@@ -1204,7 +1204,7 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
 
         // A tamed horse, for example from a skeleton trap, spares the player riding it and its owner.
         if (mob.getPassengers().contains(player)
-                || (mob instanceof AbstractHorse horse && horse.getOwner() != null && player.getUniqueId().equals(horse.getOwner().getUniqueId())))
+                || (mob instanceof AbstractHorse horse && player.getUniqueId().equals(horse.getOwnerUniqueId())))
         {
             return false;
         }

@@ -1,6 +1,8 @@
 // Stands in for Paper's AbstractHorse: age, grazing, rearing, an owner and a body armor slot.
 package org.bukkit.entity;
 
+import java.util.UUID;
+
 import org.bukkit.inventory.EquipmentSlot;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -43,9 +45,9 @@ public abstract class AbstractHorse extends Mob
     }
 
     @Nullable
-    public AnimalTamer getOwner()
+    public UUID getOwnerUniqueId()
     {
-        return owner;
+        return owner == null ? null : owner.getUniqueId();
     }
 
     public void setOwner(@Nullable AnimalTamer owner)
