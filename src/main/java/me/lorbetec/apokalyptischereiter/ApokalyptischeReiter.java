@@ -1398,7 +1398,7 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
         // is NATURAL too, so it fires this handler again, but the PigZombie check stops it there.
         event.setCancelled(true);
 
-        ZombieHorse zombieHorse = (ZombieHorse) world.spawn(location, ZombieHorse.class, CreatureSpawnEvent.SpawnReason.NATURAL);
+        ZombieHorse zombieHorse = world.spawn(location, ZombieHorse.class, CreatureSpawnEvent.SpawnReason.NATURAL);
         // The goal is added immediately rather than waiting for the scanner.
         addAttackGoalIfNeeded(zombieHorse);
 
@@ -1410,7 +1410,7 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
         }
 
         // Riders use the JOCKEY reason, so the NATURAL-only spawn handlers ignore them.
-        PigZombie rider = (PigZombie) world.spawn(location, PigZombie.class, CreatureSpawnEvent.SpawnReason.JOCKEY);
+        PigZombie rider = world.spawn(location, PigZombie.class, CreatureSpawnEvent.SpawnReason.JOCKEY);
         zombieHorse.addPassenger(rider);
     }
 
@@ -1473,7 +1473,7 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
 
         // The plain spawn may receive random armor from onUndeadHorseSpawnArmor, which does not
         // check the spawn reason.
-        ZombieHorse infected = (ZombieHorse) world.spawn(location, ZombieHorse.class);
+        ZombieHorse infected = world.spawn(location, ZombieHorse.class);
 
         if (adult)
         {
@@ -1559,7 +1559,7 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
 
         // This spawn fires CreatureSpawnEvent again. This handler then returns at the Skeleton
         // check, and the armor handler may still equip the new horse.
-        SkeletonHorse skeletonHorse = (SkeletonHorse) world.spawn(location, SkeletonHorse.class, CreatureSpawnEvent.SpawnReason.NATURAL);
+        SkeletonHorse skeletonHorse = world.spawn(location, SkeletonHorse.class, CreatureSpawnEvent.SpawnReason.NATURAL);
 
         addSunlightGoalIfNeeded(skeletonHorse);
         addAttackGoalIfNeeded(skeletonHorse);
