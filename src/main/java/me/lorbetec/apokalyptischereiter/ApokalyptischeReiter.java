@@ -359,8 +359,6 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
 
     private void handleSkeletonHorseSunlight(@NotNull SkeletonHorse skeletonHorse)
     {
-        UUID uuid = skeletonHorse.getUniqueId();
-
         if (!getConfig().getBoolean("mobs.skeleton-horse.burn-in-daylight", true))
         {
             extinguishPluginSunFire(skeletonHorse);
@@ -378,7 +376,7 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
             skeletonHorse.setFireTicks(Math.max(skeletonHorse.getFireTicks(), 40));
             // The horse is recorded so that extinguishPluginSunFire only puts out fire this
             // sunlight logic set.
-            sunlightBurningSkeletonHorses.add(uuid);
+            sunlightBurningSkeletonHorses.add(skeletonHorse.getUniqueId());
         }
         else
         {
@@ -397,11 +395,9 @@ public final class ApokalyptischeReiter extends JavaPlugin implements Listener
      */
     private void extinguishPluginSunFire(@NotNull SkeletonHorse skeletonHorse)
     {
-        UUID uuid = skeletonHorse.getUniqueId();
-
         // Set.remove returns false when the UUID was not present, which leaves foreign fire
         // untouched.
-        if (!sunlightBurningSkeletonHorses.remove(uuid))
+        if (!sunlightBurningSkeletonHorses.remove(skeletonHorse.getUniqueId()))
         {
             return;
         }
