@@ -67,12 +67,6 @@ public abstract class JavaPlugin implements CommandExecutor, TabCompleter
         return name;
     }
 
-    @NotNull
-    public File getDataFolder()
-    {
-        return dataFolder;
-    }
-
     /** The command of this name from plugin.yml, or null. */
     public PluginCommand getCommand(@NotNull String name)
     {
